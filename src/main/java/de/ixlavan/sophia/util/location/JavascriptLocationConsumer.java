@@ -1,9 +1,10 @@
 package de.ixlavan.sophia.util.location;
 
-import android.annotation.SuppressLint;
 import android.location.Location;
 import android.support.annotation.NonNull;
 import android.webkit.WebView;
+
+import java.util.Locale;
 
 public class JavascriptLocationConsumer implements LocationConsumer {
     private final WebView webView;
@@ -28,11 +29,9 @@ public class JavascriptLocationConsumer implements LocationConsumer {
         webView.loadUrl(script);
     }
 
-    @SuppressLint("DefaultLocale")
     private static String convertToJson(@NonNull final Location location) {
-        // Without a locale the decimal separator follows the device locale, which is why the lint
-        // warning is suppressed here.
-        return String.format("{coords: {latitude: %f, longitude: %f, accuracy: %f, altitude: %f, altitudeAccuracy: %f, velocity: %f, heading: %f}, timestamp: %d }", location.getLatitude(), location.getLongitude(),
+        // JavaScript needs a dot as the decimal separator, whatever the device locale is.
+        return String.format(Locale.US, "{coords: {latitude: %f, longitude: %f, accuracy: %f, altitude: %f, altitudeAccuracy: %f, velocity: %f, heading: %f}, timestamp: %d }", location.getLatitude(), location.getLongitude(),
                 location.getAccuracy(), location.getAltitude(), location.getAccuracy(), location.getSpeed(), location.getBearing(), location.getTime());
     }
 }

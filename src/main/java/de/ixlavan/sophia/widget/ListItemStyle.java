@@ -1,0 +1,8 @@
+package de.ixlavan.sophia.widget;
+
+/**
+ * How list rows look.
+ */
+public enum ListItemStyle {
+    CLASSIC
+}
