@@ -29,7 +29,7 @@ import java.io.IOException;
  */
 final class Host {
 
-    static final int MEDIA_DURATION = 2000;
+    static final int MEDIA_DURATION = 5000;
 
     static ContentService bindContentService() {
         Application app = RuntimeEnvironment.getApplication();
