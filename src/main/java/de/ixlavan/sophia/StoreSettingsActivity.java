@@ -2,6 +2,7 @@ package de.ixlavan.sophia;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.Switch;
 
 import de.ixlavan.sophia.app.AppState;
@@ -18,6 +19,7 @@ public class StoreSettingsActivity extends Activity {
         museumMode.setText(R.string.museum_mode);
         museumMode.setChecked(AppState.inMuseumMode(this));
         museumMode.setOnCheckedChangeListener((view, checked) -> AppState.setMuseumMode(this, checked));
-        setContentView(museumMode);
+        museumMode.setPadding(32, 32, 32, 32);
+        setContentView(museumMode, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 }
