@@ -12,8 +12,4 @@ public class SACOAStandardImage extends SACOEntity {
     public SACOAStandardImage(Document document, JSONObject json) {
         super(document, json);
     }
-
-    public String getIdentifier() {
-        return getString("identifier");
-    }
 }

@@ -25,10 +25,6 @@ public class SACOExhibit extends SACOEntity {
         }
     }
 
-    public int getId() {
-        return json.optInt("id");
-    }
-
     public List<SACOStandardPresentation> getPresentations() {
         return Collections.unmodifiableList(presentations);
     }
