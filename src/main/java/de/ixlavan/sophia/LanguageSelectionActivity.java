@@ -10,7 +10,7 @@ import de.ixlavan.sophia.service.web.WebService;
 
 /**
  * The app's start: asks for the app config and lets the user choose the document's language,
- * then opens the document's home page in it.
+ * then opens the document's home page in it (HTMLActivity activates the language it is given).
  */
 public class LanguageSelectionActivity extends SOPHiADocumentActivity
         implements LanguageSelectionFragment.LanguageSelectionListener {
@@ -27,7 +27,6 @@ public class LanguageSelectionActivity extends SOPHiADocumentActivity
 
     @Override
     public void onLanguageSelected(Document document, SACOLanguage language) {
-        document.activateLanguageByCode(language.getCode());
         Intent intent = new Intent(this, HTMLActivity.class);
         intent.putExtra(DOCUMENT_IDENTIFIER, getDocumentIdentifier().getBundle());
         intent.putExtra(DOCUMENT_LANGUAGE, language.getCode());
