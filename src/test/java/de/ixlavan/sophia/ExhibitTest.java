@@ -1,6 +1,7 @@
 package de.ixlavan.sophia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,8 @@ public class ExhibitTest {
         HTMLActivity home = Host.openHome(0);
         assertTrue(Host.follow(home, "sophiacontent://sample/exhibit/1"));
         ExhibitActivity exhibit = Host.startNext(home, ExhibitActivity.class);
+        // the globe auto-starts its first presentation on top of the list
+        assertEquals(11, shadowOf(exhibit).getNextStartedActivity().getIntExtra(PresentationActivity.PRESENTATION_ID, 0));
 
         assertEquals("Globe", exhibit.getTitle());
         assertBanner(exhibit, "exhibit_globe.png", "The Great Globe", Color.WHITE, "Johann Example", 0xFFFFD54F);
@@ -56,6 +59,7 @@ public class ExhibitTest {
     @Test
     public void namedBannerImageWithShortNameAndDescription() {
         ExhibitActivity exhibit = open(2);
+        assertNull(shadowOf(exhibit).getNextStartedActivity());
         assertBanner(exhibit, "exhibit_clock_banner.png", "Clock", Color.WHITE, "A longcase clock", Color.LTGRAY);
         android.widget.ListView list = Host.list(exhibit);
         assertEquals("The clockmaker", Host.rowText(list, 0));
