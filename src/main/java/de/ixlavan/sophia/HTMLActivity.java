@@ -1,6 +1,5 @@
 package de.ixlavan.sophia;
 
-import android.app.ActionBar;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -58,10 +57,7 @@ public class HTMLActivity extends SOPHiADocumentActivity
 
     @Override
     public void onHistoryChanged(boolean canGoBack) {
-        ActionBar actionBar = getActionBar();
-        if (actionBar != null) {
-            actionBar.setDisplayHomeAsUpEnabled(canGoBack);
-        }
+        getActionBar().setDisplayHomeAsUpEnabled(canGoBack);
     }
 
     @Override

@@ -51,7 +51,6 @@ public class PresentationActivity extends SOPHiADocumentActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         int stream = getResources().getBoolean(R.bool.use_earpiece_for_audio) ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC;
-        setVolumeControlStream(stream);
         volumeController = new VolumeController(this, stream);
         player = new VideoWidget(this);
         player.setPlaybackStateListener(this);

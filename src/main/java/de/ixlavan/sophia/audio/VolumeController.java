@@ -22,7 +22,7 @@ public class VolumeController {
 
     private final List<VolumeChangeListener> listeners = new ArrayList<>();
 
-    private int mutedVolume = -1;
+    private int mutedVolume;
 
     public VolumeController(Context context, int stream) {
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -45,17 +45,12 @@ public class VolumeController {
      * Silences the stream until unmute() gives back its volume.
      */
     public void mute() {
-        if (mutedVolume < 0) {
-            mutedVolume = getVolume();
-            setVolume(0);
-        }
+        mutedVolume = getVolume();
+        setVolume(0);
     }
 
     public void unmute() {
-        if (mutedVolume >= 0) {
-            setVolume(mutedVolume);
-            mutedVolume = -1;
-        }
+        setVolume(mutedVolume);
     }
 
     /**
@@ -63,7 +58,7 @@ public class VolumeController {
      */
     public void adjustVolume(int direction) {
         audioManager.adjustStreamVolume(stream, direction, AudioManager.FLAG_SHOW_UI);
-        for (VolumeChangeListener listener : new ArrayList<>(listeners)) {
+        for (VolumeChangeListener listener : listeners) {
             listener.onVolumeChanged(getVolume());
         }
     }

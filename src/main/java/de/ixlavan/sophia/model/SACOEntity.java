@@ -41,6 +41,13 @@ public class SACOEntity {
         return getString("name");
     }
 
+    /**
+     * The image named by the entity, or null.
+     */
+    public SACOAStandardImage getImage() {
+        return document.findFirst(SACOAStandardImage.class, "identifier", getString("image"));
+    }
+
     public int getPosition() {
         return json.optInt("position");
     }

@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -26,18 +25,11 @@ public class SACOExhibit extends SACOEntity {
     }
 
     public List<SACOStandardPresentation> getPresentations() {
-        return Collections.unmodifiableList(presentations);
+        return presentations;
     }
 
     public boolean getAutoStartFirstPresentation() {
         return json.optBoolean("autoStartFirstPresentation");
-    }
-
-    /**
-     * The image named by the exhibit, or null.
-     */
-    public SACOAStandardImage getImage() {
-        return getDocument().findFirst(SACOAStandardImage.class, "identifier", getString("image"));
     }
 
     public String getShortDescriptionText() {

@@ -24,13 +24,6 @@ public class SACOStandardPresentation extends SACOEntity {
         return exhibit;
     }
 
-    /**
-     * The preview image named by the presentation, or null.
-     */
-    public SACOAStandardImage getImage() {
-        return getDocument().findFirst(SACOAStandardImage.class, "identifier", getString("image"));
-    }
-
     public JSONObject getOverlay() {
         return json.optJSONObject("overlay");
     }

@@ -37,7 +37,7 @@ public class ContentService extends Service implements ContentExtractor.ContentE
         return binder;
     }
 
-    public synchronized Document getDocument(ContentIdentifier identifier) {
+    public Document getDocument(ContentIdentifier identifier) {
         String name = identifier.getName();
         Document document = documents.get(name);
         if (document == null) {

@@ -2,7 +2,6 @@ package de.ixlavan.sophia.widget;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.net.Uri;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -40,9 +39,7 @@ public class ListView<T> extends LinearLayout {
         bannerImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         bannerTitle = new TextView(context);
         bannerTitle.setTextSize(24);
-        bannerTitle.setTextColor(Color.WHITE);
         bannerDetails = new TextView(context);
-        bannerDetails.setTextColor(Color.WHITE);
 
         LinearLayout bannerTexts = new LinearLayout(context);
         bannerTexts.setOrientation(VERTICAL);

@@ -41,7 +41,6 @@ public abstract class StyledListAdapter<T> extends ArrayAdapter<T> {
 
     public void setListItemTemplate(ListItemTemplate listItemTemplate) {
         this.listItemTemplate = listItemTemplate;
-        notifyDataSetChanged();
     }
 
     public void setDecorationClickListener(View.OnClickListener listener) {
