@@ -4,7 +4,6 @@ import android.os.Bundle;
 
 import de.ixlavan.sophia.fragment.ExhibitFragment;
 import de.ixlavan.sophia.model.SACOExhibit;
-import de.ixlavan.sophia.model.SACOStandardPresentation;
 import de.ixlavan.sophia.service.ContentService;
 import de.ixlavan.sophia.util.ModelUtil;
 import de.ixlavan.sophia.util.RoutingUtils;
