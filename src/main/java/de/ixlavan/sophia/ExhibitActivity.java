@@ -38,7 +38,7 @@ public class ExhibitActivity extends SOPHiADocumentActivity {
             autoStartPending = false;
             SACOExhibit exhibit = contentService.getDocument(getDocumentIdentifier())
                     .findFirst(SACOExhibit.class, "id", getIntent().getIntExtra(ExhibitFragment.EXHIBIT_ID, 0));
-            if (exhibit.getAutoStartFirstPresentation()) {
+            if (exhibit.getAutoStartFirstPresentation() && !exhibit.getPresentations().isEmpty()) {
                 RoutingUtils.displayPresentation(this, getDocumentIdentifier(),
                         Collections.min(exhibit.getPresentations(), ModelUtil.DEFAULT_ENTITY_COMPARATOR));
             }

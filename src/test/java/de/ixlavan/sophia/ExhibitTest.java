@@ -71,7 +71,8 @@ public class ExhibitTest {
         String presentations = "presentations: [{id: 1, name: 'first', position: 1}, {id: 2, name: 'second', position: 2}]";
         Intent intent = Host.installDocument("flags", "{exhibits: ["
                 + "{id: 1, autoStartFirstPresentation: true, " + presentations + "},"
-                + "{id: 2, properties: {hideFirstPresentation: 'true'}, " + presentations + "}]}", ExhibitActivity.class);
+                + "{id: 2, properties: {hideFirstPresentation: 'true'}, " + presentations + "},"
+                + "{id: 3, autoStartFirstPresentation: true, properties: {hideFirstPresentation: 'true'}, presentations: []}]}", ExhibitActivity.class);
         for (int id = 1; id <= 2; id++) {
             ExhibitActivity exhibit = Robolectric.buildActivity(ExhibitActivity.class,
                     new Intent(intent).putExtra(ExhibitFragment.EXHIBIT_ID, id)).setup().get();
@@ -79,6 +80,9 @@ public class ExhibitTest {
             // no image: no banner
             assertEquals(View.GONE, banner(exhibit).getVisibility());
         }
+        ExhibitActivity empty = Robolectric.buildActivity(ExhibitActivity.class,
+                new Intent(intent).putExtra(ExhibitFragment.EXHIBIT_ID, 3)).setup().get();
+        assertEquals(0, Host.list(empty).getCount());
     }
 
     private static ExhibitActivity open(int id) {

@@ -60,6 +60,10 @@ public class HTMLTest {
         assertEquals("https://example.org/a", viewed(page));
         assertTrue(Host.follow(page, "http://example.org/b"));
         assertEquals("http://example.org/b", viewed(page));
+        // a link that no installed app opens is consumed without a crash
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(Host.follow(page, "tel:123"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         AppConfig.setAppConfig(page, new JSONObject("{htmlLinkBehaviour: 'INTERNAL'}"));
         page = Robolectric.setupActivity(HTMLActivity.class);

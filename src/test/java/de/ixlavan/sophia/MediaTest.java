@@ -106,7 +106,10 @@ public class MediaTest {
         ActivityController<PresentationActivity> controller = Robolectric.buildActivity(PresentationActivity.class,
                 new Intent().putExtra(PresentationActivity.PRESENTATION_ID, 21)).setup();
         PresentationActivity presentation = controller.get();
+        // a tap before the display is ready queues play, and the button then shows pause
+        presentation.findViewById(R.id.play_button).performClick();
         surfaceCreated(presentation);
+        assertEquals("Pause", ((TextView) presentation.findViewById(R.id.play_button)).getText().toString());
         idle(1000);
         presentation.findViewById(R.id.play_button).performClick();
         int position = players.get(players.size() - 1).getCurrentPosition();

@@ -73,7 +73,7 @@ public class RoundedCornerDrawable extends Drawable {
 	@Override
 	public int getOpacity() {
 		// The rounded corners are transparent, so the drawable can never be opaque.
-		return PixelFormat.TRANSPARENT;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	private void rebuildDrawingCache() {
@@ -139,11 +139,11 @@ public class RoundedCornerDrawable extends Drawable {
 				// bounds and the excess is centred off-canvas.
 				scale = Math.max(boundsWidth, boundsHeight) / (float) drawableWidth;
 			} else {				
-				// For a non-square source the shorter side is scaled to fill the bounds. A 100x200
-				// source in 300x300 bounds gets scale 3, and dy is (300 - 600) / 2 = -150, so the
-				// middle is kept.
-				scale = drawableHeight > drawableWidth ? ((float) boundsWidth)
-						/ drawableWidth : boundsHeight / (float) drawableHeight;				
+				// For a non-square source the larger of the two side ratios is used, so the image
+				// covers the bounds. A 100x200 source in 300x300 bounds gets scale 3, and dy is
+				// (300 - 600) / 2 = -150, so the middle is kept.
+				scale = Math.max(((float) boundsWidth) / drawableWidth,
+						boundsHeight / (float) drawableHeight);				
 			}		
 			final float dy = (boundsHeight - (drawableHeight * scale)) * 0.5f;
 			final float dx = (boundsWidth - (drawableWidth * scale)) * 0.5f;

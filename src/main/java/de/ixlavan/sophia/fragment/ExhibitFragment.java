@@ -76,8 +76,8 @@ public class ExhibitFragment extends BaseDocumentFragment {
         List<SACOStandardPresentation> presentations = new LinkedList<>(exhibit.getPresentations());
         Collections.sort(presentations, ModelUtil.DEFAULT_ENTITY_COMPARATOR);
         // The first presentation after sorting is the one that starts automatically, so it is
-        // dropped only when auto-start and hiding are both set. An empty list here would throw.
-        if (exhibit.getAutoStartFirstPresentation() && ModelUtil.getHideFirstPresentation(exhibit)) {
+        // dropped only when auto-start and hiding are both set, and the list has one.
+        if (exhibit.getAutoStartFirstPresentation() && ModelUtil.getHideFirstPresentation(exhibit) && !presentations.isEmpty()) {
             presentations.remove(0);
         }
 

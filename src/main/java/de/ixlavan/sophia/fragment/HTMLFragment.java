@@ -1,6 +1,7 @@
 package de.ixlavan.sophia.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -396,15 +397,24 @@ public class HTMLFragment extends Fragment {
         }
 
         private void openExternalUrl(View view, String url) {
-            // If no activity can handle the URL, startActivity throws ActivityNotFoundException.
+            // A URL that no installed activity can handle is logged and dropped.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Timber.w("No app can open %s", url);
+            }
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
 
+            // Location tracking is switched off after each page load, so every page has to request
+            // it again through sophiasettings.
+            if (tracker != null) {
+                tracker.setLocationTrackingEnabled(false);
+            }
             onHistoryChanged(view);
         }
 
@@ -419,14 +429,6 @@ public class HTMLFragment extends Fragment {
                 if (canGoBack != this.couldPreviouslyGoBack) {
                     historyChangedListener.onHistoryChanged(canGoBack);
                     this.couldPreviouslyGoBack = canGoBack;
-                }
-
-                // Whenever a new page is loaded, its tracking requests need to be re-enabled.
-                if (tracker != null) {
-                    // Location tracking is switched off after each page load, so every page has to
-                    // request it again through sophiasettings. This runs only when a history
-                    // listener is set.
-                    tracker.setLocationTrackingEnabled(false);
                 }
             }
         }

@@ -21,7 +21,7 @@ public class SophiaAppUriHandler implements UriHandler {
     private static final String URI_SCHEMA_PREFIX = "sophia-";
     private static final String URI_SCHEMA_END = "://";
 
-    private final Pattern uriSchemaMatcher = Pattern.compile("^"+URI_SCHEMA_PREFIX+"([a-zA-Z]+[0-9a-zA-Z]?-*)+"+URI_SCHEMA_END+".*$");
+    private final Pattern uriSchemaMatcher = Pattern.compile("^"+URI_SCHEMA_PREFIX+"([a-zA-Z]+[0-9a-zA-Z]?-*)++"+URI_SCHEMA_END+".*$");
 
     private final AppLauncher appLauncher;
 

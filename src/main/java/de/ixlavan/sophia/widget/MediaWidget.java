@@ -408,8 +408,11 @@ public abstract class MediaWidget extends RelativeLayout
     private void cleanupMediaPlayer() {
         if (mediaPlayer != null) {
             stopPlayback();
-            mediaPlayer.release();
-            mediaPlayer = null;
+            // The progress thread reads the player under the same lock.
+            synchronized (this) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
             currentState = PlayerState.NONE;
         }
         if (display != null) {
@@ -480,10 +483,10 @@ public abstract class MediaWidget extends RelativeLayout
     }
 
     /**
-     * When not started, this falls back to the position still waiting to be applied.
+     * A position still waiting to be applied wins, also when not started.
      */
     private int getPosition() {
-        return isStarted() ? mediaPlayer.getCurrentPosition() : seekPosition;
+        return isStarted() && seekPosition == 0 ? mediaPlayer.getCurrentPosition() : seekPosition;
     }
 
     /**
@@ -560,13 +563,17 @@ public abstract class MediaWidget extends RelativeLayout
                 try {
                     if (currentState == PlayerState.STARTED) {
                         if (!isSeeking) {
-                            int posCurrent = mediaPlayer.getCurrentPosition();
+                            int posCurrent;
+                            synchronized (MediaWidget.this) {
+                                if (mediaPlayer == null) return;
+                                posCurrent = mediaPlayer.getCurrentPosition();
+                            }
                             int diff = posCurrent - posVideo;
                             // reset to a time diff within a second while skipping
-                            if (diff > 1000) {
-                                // Keeps only the sub-second remainder as the new base. For
-                                // example, a jump to 5300 ms sets posVideo to 300.
-                                posVideo = posCurrent % 1000;
+                            if (diff >= 1000) {
+                                // The last whole second becomes the new base. For example, a
+                                // jump to 5300 ms sets posVideo to 5000.
+                                posVideo = posCurrent - posCurrent % 1000;
                             }
                             // The second argument is true only when the position moved at least a
                             // second from the base. Small steps are reported without that flag.

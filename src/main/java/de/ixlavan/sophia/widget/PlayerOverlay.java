@@ -109,8 +109,7 @@ public class PlayerOverlay extends RelativeLayout {
     togglePlayButton.setOnClickListener(
         v -> {
           if (togglePlayListener != null) {
-            isPlaying = togglePlayListener.onTogglePlay();
-            setIsPlaying(isPlaying);
+            setIsPlaying(togglePlayListener.onTogglePlay());
           }
         });
 
@@ -586,9 +585,7 @@ public class PlayerOverlay extends RelativeLayout {
    * @param isPlaying indicates if the media is currently playing.
    */
   public void setIsPlaying(boolean isPlaying) {
-    // Repeated calls with the same state are ignored. The click handler assigns isPlaying before
-    // calling this method, so its call returns here, and the icon and autohide are left for a
-    // later call with a changed state.
+    // Repeated calls with the same state are ignored.
     if (this.isPlaying == isPlaying) {
       return;
     }

@@ -30,18 +30,18 @@ public class RoundedCornerDrawableTest {
         }
 
         // centred as it is
-        Bitmap none = draw(source, RoundedCornerDrawable.FitMode.NONE);
+        Bitmap none = draw(source, RoundedCornerDrawable.FitMode.NONE, 300);
         assertEquals(Color.GREEN, none.getPixel(150, 150));
         assertEquals(Color.RED, none.getPixel(150, 60));
 
         // scaled by 3 to cover the bounds, its middle kept
-        Bitmap crop = draw(source, RoundedCornerDrawable.FitMode.CROP_TO_FIT);
+        Bitmap crop = draw(source, RoundedCornerDrawable.FitMode.CROP_TO_FIT, 300);
         assertEquals(Color.GREEN, crop.getPixel(150, 150));
         assertEquals(Color.RED, crop.getPixel(150, 20));
         assertEquals(Color.GREEN, crop.getPixel(20, 150));
 
         // scaled by 3 to the width, from the top
-        Bitmap fitWidth = draw(source, RoundedCornerDrawable.FitMode.FIT_WIDTH);
+        Bitmap fitWidth = draw(source, RoundedCornerDrawable.FitMode.FIT_WIDTH, 300);
         assertEquals(Color.RED, fitWidth.getPixel(150, 150));
         assertEquals(Color.GREEN, fitWidth.getPixel(150, 250));
 
@@ -50,13 +50,18 @@ public class RoundedCornerDrawableTest {
             assertEquals(0, Color.alpha(drawn.getPixel(298, 298)));
             assertEquals(255, Color.alpha(drawn.getPixel(40, 1)));
         }
+
+        // in bounds taller than the image in proportion, crop still covers them
+        Bitmap tall = draw(source, RoundedCornerDrawable.FitMode.CROP_TO_FIT, 900);
+        assertEquals(Color.RED, tall.getPixel(150, 40));
+        assertEquals(Color.BLUE, tall.getPixel(150, 860));
     }
 
-    private static Bitmap draw(Bitmap source, RoundedCornerDrawable.FitMode mode) {
+    private static Bitmap draw(Bitmap source, RoundedCornerDrawable.FitMode mode, int height) {
         RoundedCornerDrawable drawable = new RoundedCornerDrawable(source,
                 new RoundedCornerDrawable.Config(mode, 30), RuntimeEnvironment.getApplication().getResources());
-        drawable.setBounds(0, 0, 300, 300);
-        Bitmap drawn = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, 300, height);
+        Bitmap drawn = Bitmap.createBitmap(300, height, Bitmap.Config.ARGB_8888);
         drawable.draw(new Canvas(drawn));
         return drawn;
     }

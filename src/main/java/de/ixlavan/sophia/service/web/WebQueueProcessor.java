@@ -42,9 +42,15 @@ class WebQueueProcessor extends Handler
             while(isRunning && networkConnected) {
                 // Peek rather than poll, so a request that should be retried stays at the head and
                 // blocks the ones behind it.
-                WebRequest r = requestQueue.peek();
-                if(r==null) {
-                    break;
+                WebRequest r;
+                synchronized (WebQueueProcessor.this) {
+                    r = requestQueue.peek();
+                    if(r==null) {
+                        // Cleared under the lock of processQueue, so a request added from now on
+                        // posts a new pass.
+                        isRunning = false;
+                        break;
+                    }
                 }
 
                 if(processWebRequest(r)) {
@@ -106,9 +112,9 @@ class WebQueueProcessor extends Handler
 
     /**
      * The isRunning check keeps the runnable from being posted twice while a pass is still active.
-     * The check and the set are not atomic.
+     * The check and the set hold the same lock as the worker's check for an empty queue.
      */
-    private void processQueue() {
+    private synchronized void processQueue() {
         if (!isRunning) {
             isRunning = true;
             post(queueProcessor);
@@ -204,6 +210,7 @@ class WebQueueProcessor extends Handler
             }
             else {
                 r.fail();
+                response.close();
 
                 Log.w(LOG_TAG, "Web request failed with code " + response.code());
             }

@@ -139,14 +139,18 @@ public class ContentExtractor {
                     // assets are no longer reachable, stop extracting
                     if (is == null) {
                         // The context has been collected, so no further asset can be opened.
+                        success = false;
                         break;
                     }
 
                     // unzipping from assets needs copying to a temp file first
                     tmpZipFile = new File(tempPath, new File(entry.zipPath).getName());
                     zipFile = tmpZipFile;
-                    ResourceUtil.saveStream(is, tmpZipFile);
-                    is.close();
+                    try {
+                        ResourceUtil.saveStream(is, tmpZipFile);
+                    } finally {
+                        is.close();
+                    }
                 } else {
                     zipFile = new File(entry.zipPath);
                 }
