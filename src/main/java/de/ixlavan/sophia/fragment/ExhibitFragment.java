@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import de.ixlavan.sophia.document.Document;
 import de.ixlavan.sophia.model.SACOAStandardImage;
 import de.ixlavan.sophia.model.SACOExhibit;
 import de.ixlavan.sophia.model.SACOStandardPresentation;
@@ -93,11 +92,11 @@ public class ExhibitFragment extends BaseDocumentFragment {
         if (bannerImageIdentifier == null) {
             bannerImage = exhibit.getImage();
         } else {
-            bannerImage = (SACOAStandardImage) ((Document)exhibit.getDocument()).findFirst(SACOAStandardImage.class, "identifier", bannerImageIdentifier);
+            bannerImage = exhibit.getDocument().findFirst(SACOAStandardImage.class, "identifier", bannerImageIdentifier);
         }
 
         if (bannerImage != null) {
-            File imagePath = ((Document) bannerImage.getDocument()).getPath(bannerImage);
+            File imagePath = bannerImage.getDocument().getPath(bannerImage);
             listView.setImageBanner(Uri.fromFile(imagePath));
 
             ColorPair bannerTextColors = ModelUtil.getTextColors(exhibit);

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import de.ixlavan.sophia.AdminAuthenticationActivity;
 import de.ixlavan.sophia.ImprintActivity;
 import de.ixlavan.sophia.R;
+import de.ixlavan.sophia.SOPHiABaseActivity;
+import de.ixlavan.sophia.SOPHiADocumentActivity;
 import de.ixlavan.sophia.app.AppState;
 import de.ixlavan.sophia.document.Document;
 import de.ixlavan.sophia.model.SACOAStandardImage;
@@ -131,7 +133,7 @@ public class LanguageSelectionFragment extends BaseDocumentFragment {
             // Default banner identifier when the UI strings name none.
             bannerIdentifier = "languageSelectionBanner";
         }
-        SACOAStandardImage image = (SACOAStandardImage) document.findFirst(SACOAStandardImage.class, "identifier", bannerIdentifier);
+        SACOAStandardImage image = document.findFirst(SACOAStandardImage.class, "identifier", bannerIdentifier);
         if (image != null) {
             list.setImageBanner(Uri.fromFile(document.getPath(image)));
 
@@ -160,8 +162,8 @@ public class LanguageSelectionFragment extends BaseDocumentFragment {
 
         if (document.hasString("imprint.content.html")) {
             Intent intent = new Intent(getActivity(), ImprintActivity.class);
-            intent.putExtra("SOPHiADocumentActivity.documentIdentifier", getDocumentIdentifier().getBundle());
-            intent.putExtra("SOPHiABaseActivity.documentLanguage", languageCode);
+            intent.putExtra(SOPHiADocumentActivity.DOCUMENT_IDENTIFIER, getDocumentIdentifier().getBundle());
+            intent.putExtra(SOPHiABaseActivity.DOCUMENT_LANGUAGE, languageCode);
             startActivity(intent);
         }
     }

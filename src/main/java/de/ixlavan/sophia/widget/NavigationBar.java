@@ -184,7 +184,7 @@ public class NavigationBar extends FrameLayout {
         }
 
         // The left button lives in a different container from the middle and right buttons.
-        ViewGroup parent = (ViewGroup) findViewById(buttonId == LEFT_BUTTON ?
+        ViewGroup parent = findViewById(buttonId == LEFT_BUTTON ?
                 R.id.navbar_container :
                 R.id.navbar_extra_buttons);
         parent.removeView(oldBtn);

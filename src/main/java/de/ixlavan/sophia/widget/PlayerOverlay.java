@@ -105,7 +105,7 @@ public class PlayerOverlay extends RelativeLayout {
     playerControls = overlayContainer.findViewById(R.id.player_controls);
     playerButtons = overlayContainer.findViewById(R.id.player_buttons);
 
-    togglePlayButton = (FontIcon) playerButtons.findViewById(R.id.play_button);
+    togglePlayButton = playerButtons.findViewById(R.id.play_button);
     togglePlayButton.setOnClickListener(
         v -> {
           if (togglePlayListener != null) {
@@ -113,9 +113,9 @@ public class PlayerOverlay extends RelativeLayout {
           }
         });
 
-    navigationBar = (NavigationBar) overlayContainer.findViewById(R.id.navigation_bar);
+    navigationBar = overlayContainer.findViewById(R.id.navigation_bar);
     // Only the left button is used here; it cancels playback.
-    navigationBar.setVisibleButtons(1);
+    navigationBar.setVisibleButtons(NavigationBar.LEFT_BUTTON);
     navigationBar
         .getLeftButton()
         .setOnClickListener(
@@ -126,9 +126,9 @@ public class PlayerOverlay extends RelativeLayout {
             });
 
     seekControls = overlayContainer.findViewById(R.id.seek_controls);
-    elapsedTime = (TextView) seekControls.findViewById(R.id.time_elapsed);
-    remainingTime = (TextView) seekControls.findViewById(R.id.time_remaining);
-    seekBar = (SeekBar) seekControls.findViewById(R.id.seek_bar);
+    elapsedTime = seekControls.findViewById(R.id.time_elapsed);
+    remainingTime = seekControls.findViewById(R.id.time_remaining);
+    seekBar = seekControls.findViewById(R.id.seek_bar);
     seekBar.setProgress(0);
     seekBar.setOnSeekBarChangeListener(
         new SeekBar.OnSeekBarChangeListener() {
@@ -172,7 +172,7 @@ public class PlayerOverlay extends RelativeLayout {
         });
 
     volumeControls = overlayContainer.findViewById(R.id.volume_controls);
-    volumeBar = (SeekBar) volumeControls.findViewById(R.id.volume_control);
+    volumeBar = volumeControls.findViewById(R.id.volume_control);
 
     volumeBar.setOnSeekBarChangeListener(
         new SeekBar.OnSeekBarChangeListener() {
@@ -380,7 +380,7 @@ public class PlayerOverlay extends RelativeLayout {
       // The stub can be inflated only once. initOverlayComponents must therefore run at most once
       // per overlay; calling setConfiguration again would also add duplicate entries to
       // autoHideComponents.
-      ViewStub followUp = (ViewStub) findViewById(R.id.followup_dialog);
+      ViewStub followUp = findViewById(R.id.followup_dialog);
       switch (config.followUp.type) {
         case POPUP:
           File imagePath =
@@ -394,7 +394,7 @@ public class PlayerOverlay extends RelativeLayout {
 
             if (config.followUp != null
                 && config.followUp.type == OverlayConfig.FollowUpType.POPUP) {
-              ImageView imageView = (ImageView) followUpView.findViewById(R.id.followup_preview_image);
+              ImageView imageView = followUpView.findViewById(R.id.followup_preview_image);
               Picasso.with(getContext()).load(imagePath).into(imageView);
 
               String title = attributeProvider.getFollowUpTitle();
@@ -402,7 +402,7 @@ public class PlayerOverlay extends RelativeLayout {
                 title = "";
               }
 
-              TextView nameLabel = (TextView) followUpView.findViewById(R.id.followup_preview_name);
+              TextView nameLabel = followUpView.findViewById(R.id.followup_preview_name);
               nameLabel.setText(title);
             }
             break;
@@ -426,8 +426,8 @@ public class PlayerOverlay extends RelativeLayout {
     }
 
     if (config.labels != null) {
-      ViewGroup dynamicLabels = (ViewGroup) overlayContainer.findViewById(R.id.overlay_autohide_labels);
-      ViewGroup staticLabels = (ViewGroup) overlayContainer.findViewById(R.id.overlay_static_labels);
+      ViewGroup dynamicLabels = overlayContainer.findViewById(R.id.overlay_autohide_labels);
+      ViewGroup staticLabels = overlayContainer.findViewById(R.id.overlay_static_labels);
       Context ctx = getContext();
       for (OverlayConfig.OverlayLabelConfig labelCfg : config.labels) {
         TextView labelView = new TextView(ctx);
@@ -562,7 +562,7 @@ public class PlayerOverlay extends RelativeLayout {
 
     followUpView.findViewById(R.id.followup_play_button).setOnClickListener(onClickPlayNext);
     if (!positionIsDynamic && config.followUp.type == OverlayConfig.FollowUpType.POPUP) {
-      ImageView previewImage = (ImageView) followUpView.findViewById(R.id.followup_preview_image);
+      ImageView previewImage = followUpView.findViewById(R.id.followup_preview_image);
       previewImage.setOnClickListener(onClickPlayNext);
 
       View closeButton = followUpView.findViewById(R.id.followup_close_button);

@@ -61,7 +61,7 @@ public class LocationModule implements LocationSource {
 
 	public boolean onRequestPermissionsResult(final int requestCode, @NonNull final int[] grantResults) {
 		// request code of the location permission request
-		if (requestCode == 11250603) {
+		if (requestCode == TabActivityPermissionsWorkaround.LOCATION_PERMISSIONS_REQUEST) {
 			boolean permissionsGranted = true;
 			for(int grantResult: grantResults) {
 				// All results must be granted, so a single denial counts as failure and an empty
