@@ -134,8 +134,8 @@ public class HTMLFragment extends Fragment {
                 // access.
                 Method universal = settings.getClass().getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
                 universal.invoke(settings, false);
-                Method m = settings.getClass().getMethod("setAllowFileAccessFromFileURLs", boolean.class);
-                m.invoke(settings, true);
+                Method fileAccess = settings.getClass().getMethod("setAllowFileAccessFromFileURLs", boolean.class);
+                fileAccess.invoke(settings, true);
             } catch (Exception ex) {
                 Log.e(LOG_TAG, "Failed to configure access to local file URLs", ex);
             }
@@ -387,11 +387,11 @@ public class HTMLFragment extends Fragment {
         private void openContentUrl(String contentPath) {
             // The path must have exactly three parts, as in document/x/item. The first part is
             // used as the document and the third as the item, and the middle part is ignored.
-            String[] tmp = TextUtils.split(contentPath, "/");
-            if(tmp.length != 3) {
+            String[] pathParts = TextUtils.split(contentPath, "/");
+            if(pathParts.length != 3) {
                 Timber.e("Failed to resolve content path: %s", contentPath);
             } else if(contentItemViewer != null) {
-                contentItemViewer.displayContentItem(tmp[0], tmp[2]);
+                contentItemViewer.displayContentItem(pathParts[0], pathParts[2]);
             } else {
                 Timber.e("No content item viewer was configured.");
             }

@@ -493,20 +493,20 @@ public abstract class MediaWidget extends RelativeLayout
      * Order matters. The player must exist before the source is set, and the pause must be queued
      * before play() so that applyQueuedStates starts and then pauses.
      */
-    public void restore(ContentPlayerState s) {
+    public void restore(ContentPlayerState state) {
         // fresh means initial state
-        isResumed = !s.isFresh();
+        isResumed = !state.isFresh();
         // init a new media player
         initMediaPlayer();
         // set data source after init
         initMediaSource();
         // resume not paused or - initially - just play if paused
-        if (s.isPaused()) {
+        if (state.isPaused()) {
             pause();
         }
         play();
         // get suspended playback position
-        int pos = s.getPosition();
+        int pos = state.getPosition();
         // Zero is not sought, because playback already starts at the beginning.
         if (pos > 0) {
             // skip to position on startup
@@ -518,18 +518,18 @@ public abstract class MediaWidget extends RelativeLayout
      * Read the state before cleanupMediaPlayer, because isPaused and getPosition need the live
      * player.
      */
-    public ContentPlayer.ContentPlayerState suspend(ContentPlayerState s) {
+    public ContentPlayer.ContentPlayerState suspend(ContentPlayerState state) {
         // create new state object on demand
-        if (s == null) {
-            s = new ContentPlayerState();
+        if (state == null) {
+            state = new ContentPlayerState();
         }
         // store playback position
-        s.setPaused(isPaused())
+        state.setPaused(isPaused())
                 .setPosition(getPosition());
 
         // clean up media player resources
         cleanupMediaPlayer();
-        return s;
+        return state;
     }
 
     protected abstract View createDisplay();
