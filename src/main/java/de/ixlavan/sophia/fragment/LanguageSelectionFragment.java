@@ -118,7 +118,7 @@ public class LanguageSelectionFragment extends BaseDocumentFragment {
         if (AppState.inMuseumMode(activity) && listItemTemplate.style == ListItemStyle.CLASSIC) {
             listItemTemplate.enableDecoration = true;
             listItemTemplate.decorationResourceID = R.drawable.list_item_decoration_info;
-            adapter.setDecorationClickListener(e -> displayLanguageImprint((String) e.getTag()));
+            adapter.setDecorationClickListener(view -> displayLanguageImprint((String) view.getTag()));
 
         }
 
