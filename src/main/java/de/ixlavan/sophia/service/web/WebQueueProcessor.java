@@ -39,15 +39,15 @@ class WebQueueProcessor extends Handler
     private final Runnable queueProcessor = new Runnable() {
         @Override
         public void run() {
-            while(isRunning && networkConnected) {
+            while(true) {
                 // Peek rather than poll, so a request that should be retried stays at the head and
                 // blocks the ones behind it.
                 WebRequest r;
                 synchronized (WebQueueProcessor.this) {
-                    r = requestQueue.peek();
+                    r = isRunning && networkConnected ? requestQueue.peek() : null;
                     if(r==null) {
-                        // Cleared under the lock of processQueue, so a request added from now on
-                        // posts a new pass.
+                        // Cleared here, under the lock of processQueue, so that a later addRequest
+                        // or reconnect posts the runnable again.
                         isRunning = false;
                         break;
                     }
@@ -76,9 +76,6 @@ class WebQueueProcessor extends Handler
                     }
                 }
             }
-
-            // Cleared here so that a later addRequest or reconnect posts the runnable again.
-            isRunning = false;
 
             // The listener is told only when the queue is empty. A stop caused by lost
             // connectivity or stopProcessing with requests still pending does not count as
@@ -112,7 +109,7 @@ class WebQueueProcessor extends Handler
 
     /**
      * The isRunning check keeps the runnable from being posted twice while a pass is still active.
-     * The check and the set hold the same lock as the worker's check for an empty queue.
+     * The check and the set hold the same lock as the worker's decision to stop.
      */
     private synchronized void processQueue() {
         if (!isRunning) {
